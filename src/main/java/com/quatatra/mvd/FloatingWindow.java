@@ -270,13 +270,13 @@ public class FloatingWindow extends Service {
         // The file name is guessed from the URL and its extension, falling back to whatever
         // URLUtil chooses when the URL has none.
         String nemeOfFile = URLUtil.guessFileName(mUrl, null, MimeTypeMap.getFileExtensionFromUrl(mUrl));
-        File dir = new File(Environment.getExternalStorageDirectory(), "DirectFacebookDownloader");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DirectFacebookDownloader");
         try {
             dir.mkdir();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        request.setDestinationInExternalPublicDir(String.valueOf(dir), nemeOfFile);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir.getName() + "/" + nemeOfFile);
         DownloadManager manager = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
     }
