@@ -257,6 +257,13 @@ public class FloatingWindow extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        try {
+            ((ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE))
+                    .removePrimaryClipChangedListener(listener);
+            // removeView throws when addView failed in onCreate.
+            wm.removeView(ll);
+        } catch (Exception e) {
+        }
         stopSelf();
     }
 
@@ -303,10 +310,10 @@ public class FloatingWindow extends Service {
                                     Matcher matcher = pattern.matcher(html);
                                     int i = 1;
                                     String c = "";
-                                    // All captured groups are concatenated, and the whole
-                                    // accumulated string is decoded again after each match.
+                                    // Each captured group is decoded on its own, so the last
+                                    // link is the one downloaded below.
                                     while (matcher.find()) {
-                                        c = c.concat(matcher.group(1));
+                                        c = matcher.group(1);
                                         i++;
                                         html = URLDecoder.decode(c, "UTF-8");
                                     }

@@ -33,8 +33,7 @@ public class NetworkCallGet extends AsyncTask<String, Void, String> {
                 .url(strings[0])
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             // A non-2xx response yields null, which onPostExecute replaces with the failure JSON,
             // so the callback never receives null.
             return response.isSuccessful() ? response.body().string() : null;

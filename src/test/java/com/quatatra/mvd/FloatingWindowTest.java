@@ -2,6 +2,7 @@ package com.quatatra.mvd;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowTest {
@@ -71,6 +74,15 @@ public class FloatingWindowTest {
         assertEquals(View.VISIBLE, service.ll.getVisibility());
         copy("just some text");
         assertEquals(View.INVISIBLE, service.ll.getVisibility());
+    }
+
+    @Test
+    public void destroyedServiceStopsWatchingClipboardAndRemovesOverlay() {
+        service.onDestroy();
+        copy(VIDEO_PAGE);
+        assertEquals(View.INVISIBLE, service.ll.getVisibility());
+        ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        assertFalse(wm.getViews().contains(service.ll));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -44,5 +47,21 @@ public class NetworkCallGetTest {
         assertEquals(FAILURE, get(url));
         server.shutdown();
         assertEquals(FAILURE, get(url));
+    }
+
+    @Test
+    public void errorStatusReleasesItsConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(10000);
+            new NetworkCallGet(RuntimeEnvironment.getApplication(), r -> { })
+                    .execute("http://localhost:" + server.getLocalPort() + "/");
+            Socket socket = server.accept();
+            socket.getOutputStream().write(
+                    "HTTP/1.1 500 Error\r\nConnection: close\r\nContent-Length: 5\r\n\r\nerror".getBytes("UTF-8"));
+            socket.setSoTimeout(10000);
+            InputStream request = socket.getInputStream();
+            // Reads the request to its end: a read timeout here means the client kept the socket.
+            while (request.read() != -1) { }
+        }
     }
 }
