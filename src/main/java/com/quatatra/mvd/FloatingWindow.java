@@ -64,7 +64,7 @@ public class FloatingWindow extends Service {
         flagPrivate = false;
         mInterstitialAd = new InterstitialAd(getApplicationContext());
         mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        mInterstitialAd.setAdListener(new MyAdListnerClass());
+        mInterstitialAd.setAdListener(new MyAdListenerClass());
         AdRequest adRequest = new AdRequest.Builder().build();
         mInterstitialAd.loadAd(adRequest);
 
@@ -76,10 +76,10 @@ public class FloatingWindow extends Service {
         }
         wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
         ll = new LinearLayout(this);
-        LinearLayout.LayoutParams layoutParameteres = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParameters = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ll.setBackgroundColor(Color.TRANSPARENT);
-        ll.setLayoutParams(layoutParameteres);
+        ll.setLayoutParams(layoutParameters);
 
         int LAYOUT_FLAG;
 
@@ -148,7 +148,7 @@ public class FloatingWindow extends Service {
                             // reading the page that webView loaded when the clip changed.
                             if (!mydata.contains("video_redirect")) {
 
-                                privateVideoDwonload();
+                                privateVideoDownload();
                                 flagPrivate = true;
                             } else {
                                 // The non-greedy group stops at the first '" target'. Each match
@@ -156,7 +156,7 @@ public class FloatingWindow extends Service {
                                 // so several links start several downloads.
                                 Pattern pattern = Pattern.compile("video_redirect/\\?src=(.*?)\" target");
                                 Matcher matcher = pattern.matcher(mydata);
-                                // check all occurance
+                                // check all occurrences
                                 while (matcher.find()) {
                                     try {
                                         URL = URLDecoder.decode(matcher.group(1), "UTF-8");
@@ -276,19 +276,19 @@ public class FloatingWindow extends Service {
 
         // The file name is guessed from the URL and its extension, falling back to whatever
         // URLUtil chooses when the URL has none.
-        String nemeOfFile = URLUtil.guessFileName(mUrl, null, MimeTypeMap.getFileExtensionFromUrl(mUrl));
+        String nameOfFile = URLUtil.guessFileName(mUrl, null, MimeTypeMap.getFileExtensionFromUrl(mUrl));
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DirectFacebookDownloader");
         try {
             dir.mkdir();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir.getName() + "/" + nemeOfFile);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, dir.getName() + "/" + nameOfFile);
         DownloadManager manager = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
     }
 
-    public void privateVideoDwonload() {
+    public void privateVideoDownload() {
         // The script parses the data-store JSON of the first matching element and returns its src.
         // evaluateJavascript delivers the result JSON-encoded, so a missing value arrives as
         // "null" and a string arrives with surrounding quotes.
@@ -342,7 +342,7 @@ public class FloatingWindow extends Service {
      * A fresh ad is requested both when one opens and when it closes, so a loaded ad is pending
      * for the next show().
      */
-    public class MyAdListnerClass extends AdListener {
+    public class MyAdListenerClass extends AdListener {
         @Override
         public void onAdClosed() {
             super.onAdClosed();
