@@ -69,8 +69,7 @@ public class FloatingWindow extends Service {
         mInterstitialAd.loadAd(adRequest);
 
         try {
-            (((android.content.ClipboardManager)
-                    getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE)))
+            ((ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE))
                     .addPrimaryClipChangedListener(listener);
         } catch (NullPointerException e) {
         }
@@ -138,15 +137,13 @@ public class FloatingWindow extends Service {
                     // The desktop host is rewritten to the m. host before fetching. The response
                     // is then searched for video_redirect links.
                     mURL = mURL.replace("www.facebook", "m.facebook");
-                    String s1 = mURL;
 
                     new NetworkCallGet(getApplicationContext(), new NetworkCallGet.OnGetTaskComplete() {
                         @Override
                         public void onGetCallResult(String result) {
-                            String mydata = result;
                             // With no video_redirect link in the fetched page, this falls back to
                             // reading the page that webView loaded when the clip changed.
-                            if (!mydata.contains("video_redirect")) {
+                            if (!result.contains("video_redirect")) {
 
                                 privateVideoDownload();
                                 flagPrivate = true;
@@ -155,7 +152,7 @@ public class FloatingWindow extends Service {
                                 // is a URL-encoded src that is decoded and downloaded on its own,
                                 // so several links start several downloads.
                                 Pattern pattern = Pattern.compile("video_redirect/\\?src=(.*?)\" target");
-                                Matcher matcher = pattern.matcher(mydata);
+                                Matcher matcher = pattern.matcher(result);
                                 // check all occurrences
                                 while (matcher.find()) {
                                     try {
@@ -174,7 +171,7 @@ public class FloatingWindow extends Service {
 
                         }
 
-                    }).execute(s1);
+                    }).execute(mURL);
                 } catch (Exception e) {
                 }
             }
@@ -246,9 +243,7 @@ public class FloatingWindow extends Service {
 
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 
-            String pasteData = item.getText().toString();
-
-            mURL = pasteData;
+            mURL = item.getText().toString();
 
         }
 
@@ -300,7 +295,7 @@ public class FloatingWindow extends Service {
                             // A null result or login-page text means the page was not readable, so
                             // the login activity is opened. FLAG_ACTIVITY_NEW_TASK is needed to
                             // start an activity from a service context.
-                            if (html.contains("null") || html.contains("Log In") || html.contains("Log In") || html.contains("شامل ہوں")) {
+                            if (html.contains("null") || html.contains("Log In") || html.contains("شامل ہوں")) {
                                 Intent i = new Intent(getApplicationContext(), FBLogIn.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
@@ -308,14 +303,10 @@ public class FloatingWindow extends Service {
                                 if (html.contains("video_redirect")) {
                                     Pattern pattern = Pattern.compile("video_redirect/\\?src=(.*?) aria");
                                     Matcher matcher = pattern.matcher(html);
-                                    int i = 1;
-                                    String c = "";
                                     // Each captured group is decoded on its own, so the last
                                     // link is the one downloaded below.
                                     while (matcher.find()) {
-                                        c = matcher.group(1);
-                                        i++;
-                                        html = URLDecoder.decode(c, "UTF-8");
+                                        html = URLDecoder.decode(matcher.group(1), "UTF-8");
                                     }
                                 } else {
                                     html = URLDecoder.decode(html, "UTF-8");
